@@ -1,0 +1,202 @@
+package io.github.ixtavio.noitadroid;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.text.format.Formatter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+
+/** The launcher: checks storage access, the game files, their version and the native code, then starts the game. */
+public class SetupActivity extends Activity {
+    static final int REQ_PICK = 7201;
+    private static final int OK = 0xFF7BD88F, BAD = 0xFFFF6B5A, GREY = 0xFFB3ADBF, INFO = 0xFFFFCF66,
+            TEXT = 0xFFF4EFE6;
+
+    private LinearLayout column;
+    /** The last check, or null while the first one runs. */
+    private GameCheck check;
+    /** A line about the last pick, shown under the rows. */
+    private String message;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(Lang.wrap(base));
+    }
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        ScrollView scroll = new ScrollView(this);
+        column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(dp(22), dp(18), dp(22), dp(18));
+        scroll.addView(column);
+        setContentView(scroll);
+        render();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        recheck();
+    }
+
+    /** Runs GameCheck off the UI thread, then starts the game or shows the result. */
+    private void recheck() {
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            GameCheck result = new GameCheck(app);
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                check = result;
+                if (result.startsAtOnce(this)) play();
+                else render();
+            });
+        }, "noitadroid-check").start();
+    }
+
+    private void play() {
+        startActivity(new Intent(this, NoitaActivity.class));
+        finish();
+    }
+
+    private void render() {
+        column.removeAllViews();
+        column.addView(Ui.text(this, "noitadroid", 22, INFO, true));
+        column.addView(Ui.text(this, getString(R.string.setup_subtitle), 13, GREY, false));
+        column.addView(Ui.text(this, getString(R.string.setup_intro), 13, TEXT, false), Ui.full(0, dp(8), 0, 0));
+        GameCheck c = check;
+        if (c != null) {
+            row(R.string.access_title, c.access, getString(c.access == GameCheck.State.OK
+                    ? R.string.access_ok : R.string.access_missing));
+            if (c.access != GameCheck.State.OK) button(R.string.access_action, v -> askAccess());
+
+            row(R.string.files_title, c.files, filesText(c));
+            if (c.files != GameCheck.State.OK) button(R.string.choose_file, v -> pick());
+
+            row(R.string.version_title, c.version, c.version == GameCheck.State.OK
+                    ? getString(R.string.version_ok, GameCheck.GOG_BUILD)
+                    : c.version == GameCheck.State.WRONG ? getString(R.string.version_wrong, c.wrongFile, c.wrongHash)
+                    : getString(R.string.version_waiting));
+
+            if (c.buildsOnDevice) row(R.string.native_title, c.nativeCode, nativeText(c));
+        }
+        if (message != null) column.addView(Ui.text(this, message, 13, BAD, false), Ui.full(0, dp(12), 0, 0));
+
+        button(R.string.setup_language, v -> {
+            Lang.set(this, Lang.other(this));
+            recreate();
+        });
+        button(R.string.recheck, v -> recheck());
+        boolean ready = c != null && c.ready();
+        column.addView(Ui.text(this, getString(ready ? R.string.setup_ready : R.string.setup_not_ready), 15,
+                ready ? OK : GREY, true), Ui.full(0, dp(18), 0, 0));
+        Button start = button(R.string.start, v -> {
+            // While sound could still be added, starting is the choice to play silent.
+            if (GameCheck.canAddSound(this)) GameCheck.setSilent(this, true);
+            play();
+        });
+        start.setEnabled(ready);
+    }
+
+    private String filesText(GameCheck c) {
+        switch (c.files) {
+            case OK:
+                return getString(R.string.files_ok, c.gameDir);
+            case WRONG:
+                return getString(R.string.files_incomplete, Formatter.formatFileSize(this, c.wakSize),
+                        Formatter.formatFileSize(this, c.wakExpected));
+            case MISSING:
+                if (c.missing.size() < GameCheck.REQUIRED.length)
+                    return getString(R.string.files_missing_some, c.gameDir,
+                            String.join(getString(R.string.list_sep), c.missing));
+                if (c.installer != null) return getString(R.string.files_installer, c.installer.getName());
+                return c.buildsOnDevice
+                        ? getString(R.string.files_missing_all_or_installer, c.gameDir, GameCheck.INSTALLER_PREFIX)
+                        : getString(R.string.files_missing_all, c.gameDir);
+            default:
+                return getString(R.string.files_waiting);
+        }
+    }
+
+    private String nativeText(GameCheck c) {
+        if (c.nativeCode == GameCheck.State.OK) return getString(R.string.native_ok);
+        if (c.nativeCode == GameCheck.State.WAITING) return getString(R.string.native_waiting);
+        return getString(c.need == NativeBuild.Need.OLD ? R.string.native_old
+                : c.need == NativeBuild.Need.OTHER_GAME ? R.string.native_other : R.string.native_missing);
+    }
+
+    private void askAccess() {
+        startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                Uri.parse("package:" + getPackageName())));
+    }
+
+    private void pick() {
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        try {
+            startActivityForResult(i, REQ_PICK);
+        } catch (ActivityNotFoundException e) {
+            say(getString(R.string.pick_no_picker));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQ_PICK || resultCode != RESULT_OK || data == null || data.getData() == null) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        File file = path(data.getData());
+        if (file == null) say(getString(R.string.pick_no_path));
+        else if (file.getName().equalsIgnoreCase("noita.exe")) {
+            GameCheck.setGameDir(this, file.getParentFile());
+            message = null;
+            recheck();
+        } else say(getString(R.string.pick_unknown));
+    }
+
+    /** The file behind a picked document on a storage volume, or null. */
+    private static File path(Uri uri) {
+        if ("file".equals(uri.getScheme())) return new File(uri.getPath());
+        if (!"com.android.externalstorage.documents".equals(uri.getAuthority())) return null;
+        String id = DocumentsContract.getDocumentId(uri);
+        int colon = id.indexOf(':');
+        if (colon < 0) return null;
+        String volume = id.substring(0, colon);
+        File root = "primary".equals(volume) ? Environment.getExternalStorageDirectory() : new File("/storage", volume);
+        return new File(root, id.substring(colon + 1));
+    }
+
+    private void say(String text) {
+        message = text;
+        render();
+    }
+
+    private void row(int title, GameCheck.State state, String text) {
+        column.addView(Ui.text(this, getString(title), 15, TEXT, true), Ui.full(0, dp(18), 0, 0));
+        int color = state == GameCheck.State.OK ? OK : state == GameCheck.State.WAITING ? GREY
+                : state == GameCheck.State.INFO ? INFO : BAD;
+        column.addView(Ui.text(this, text, 13, color, false), Ui.full(0, dp(4), 0, 0));
+    }
+
+    private Button button(int label, android.view.View.OnClickListener listener) {
+        Button b = Ui.button(this, getString(label), listener);
+        column.addView(b, Ui.full(0, dp(8), 0, 0));
+        return b;
+    }
+
+    private int dp(float v) {
+        return Ui.dp(this, v);
+    }
+}
