@@ -26,8 +26,9 @@ public class SetupActivity extends Activity {
     private LinearLayout column;
     /** The last check, or null while the first one runs. */
     private GameCheck check;
-    /** A line about the last pick, shown under the rows. */
+    /** A line about the last pick or import, shown under the rows, and its colour. */
     private String message;
+    private int messageColor;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -91,8 +92,16 @@ public class SetupActivity extends Activity {
                     : getString(R.string.version_waiting));
 
             if (c.buildsOnDevice) row(R.string.native_title, c.nativeCode, nativeText(c));
+
+            boolean canAdd = GameCheck.canAddSound(this);
+            row(R.string.sound_title, c.sound, c.sound == GameCheck.State.OK
+                    ? getString(R.string.sound_ok, c.fmodVersion)
+                    : !canAdd ? getString(R.string.sound_missing_device)
+                    : c.fmodArchive == null ? getString(R.string.sound_missing)
+                    : getString(R.string.sound_missing) + "\n" + getString(R.string.sound_archive, c.fmodArchive.getName()));
+            if (canAdd && c.fmodArchive != null) button(R.string.sound_import, v -> importFmod(c.fmodArchive));
         }
-        if (message != null) column.addView(Ui.text(this, message, 13, BAD, false), Ui.full(0, dp(12), 0, 0));
+        if (message != null) column.addView(Ui.text(this, message, 13, messageColor, false), Ui.full(0, dp(12), 0, 0));
 
         button(R.string.setup_language, v -> {
             Lang.set(this, Lang.other(this));
@@ -147,7 +156,7 @@ public class SetupActivity extends Activity {
         try {
             startActivityForResult(i, REQ_PICK);
         } catch (ActivityNotFoundException e) {
-            say(getString(R.string.pick_no_picker));
+            say(getString(R.string.pick_no_picker), BAD);
         }
     }
 
@@ -158,12 +167,33 @@ public class SetupActivity extends Activity {
             return;
         }
         File file = path(data.getData());
-        if (file == null) say(getString(R.string.pick_no_path));
+        if (file == null) say(getString(R.string.pick_no_path), BAD);
         else if (file.getName().equalsIgnoreCase("noita.exe")) {
             GameCheck.setGameDir(this, file.getParentFile());
             message = null;
             recheck();
-        } else say(getString(R.string.pick_unknown));
+        } else if (FmodImport.ARCHIVE.matcher(file.getName()).matches()) importFmod(file);
+        else say(getString(R.string.pick_unknown), BAD);
+    }
+
+    /** Imports FMOD off the UI thread, then checks again. */
+    private void importFmod(File archive) {
+        say(getString(R.string.fmod_importing), INFO);
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            try {
+                String version = FmodImport.install(app, archive);
+                runOnUiThread(() -> imported(getString(R.string.sound_imported, version), OK));
+            } catch (FmodImport.Failure e) {
+                runOnUiThread(() -> imported(getString(e.message, e.args), BAD));
+            }
+        }, "noitadroid-fmod").start();
+    }
+
+    private void imported(String text, int color) {
+        message = text;
+        messageColor = color;
+        recheck();
     }
 
     /** The file behind a picked document on a storage volume, or null. */
@@ -178,8 +208,9 @@ public class SetupActivity extends Activity {
         return new File(root, id.substring(colon + 1));
     }
 
-    private void say(String text) {
+    private void say(String text, int color) {
         message = text;
+        messageColor = color;
         render();
     }
 
