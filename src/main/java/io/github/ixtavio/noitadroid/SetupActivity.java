@@ -1,10 +1,12 @@
 package io.github.ixtavio.noitadroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -18,7 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 
 /** The launcher: checks storage access, the game files, their version and the native code, then starts the game. */
-public class SetupActivity extends Activity {
+public class SetupActivity extends Activity implements NativeBuild.Listener {
     static final int REQ_PICK = 7201;
     private static final int OK = 0xFF7BD88F, BAD = 0xFFFF6B5A, GREY = 0xFFB3ADBF, INFO = 0xFFFFCF66,
             TEXT = 0xFFF4EFE6;
@@ -29,6 +31,9 @@ public class SetupActivity extends Activity {
     /** A line about the last pick or import, shown under the rows, and its colour. */
     private String message;
     private int messageColor;
+    /** The build's status as last heard, and whether it was running then. */
+    private NativeBuild.Status build;
+    private boolean building;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -50,7 +55,24 @@ public class SetupActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        NativeBuild.listen(this);
         recheck();
+    }
+
+    @Override
+    protected void onPause() {
+        NativeBuild.unlisten(this);
+        super.onPause();
+    }
+
+    @Override
+    public void onStatus(NativeBuild.Status s) {
+        boolean ended = building && !s.running;
+        build = s;
+        building = s.running;
+        // A build that ended changes the files and the native code: check again.
+        if (ended) recheck();
+        else render();
     }
 
     /** Runs GameCheck off the UI thread, then starts the game or shows the result. */
@@ -61,7 +83,7 @@ public class SetupActivity extends Activity {
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
                 check = result;
-                if (result.startsAtOnce(this)) play();
+                if (result.startsAtOnce(this) && !building) play();
                 else render();
             });
         }, "noitadroid-check").start();
@@ -85,13 +107,29 @@ public class SetupActivity extends Activity {
 
             row(R.string.files_title, c.files, filesText(c));
             if (c.files != GameCheck.State.OK) button(R.string.choose_file, v -> pick());
+            if (c.installer != null && c.buildsOnDevice && !building) {
+                if (c.files == GameCheck.State.MISSING) button(R.string.files_installer_action, v -> confirmBuild(c.installer));
+                else if (c.files == GameCheck.State.OK) button(R.string.files_installer_delete, v -> confirmDelete(c.installer));
+            }
 
             row(R.string.version_title, c.version, c.version == GameCheck.State.OK
                     ? getString(R.string.version_ok, GameCheck.GOG_BUILD)
                     : c.version == GameCheck.State.WRONG ? getString(R.string.version_wrong, c.wrongFile, c.wrongHash)
                     : getString(R.string.version_waiting));
 
-            if (c.buildsOnDevice) row(R.string.native_title, c.nativeCode, nativeText(c));
+            if (c.buildsOnDevice) {
+                row(R.string.native_title, c.nativeCode, nativeText(c));
+                if (building) {
+                    column.addView(Ui.text(this, getString(R.string.build_title), 15, INFO, true), Ui.full(0, dp(12), 0, 0));
+                    column.addView(Ui.text(this, BuildService.stage(this, build), 13, TEXT, false));
+                    button(R.string.build_cancel, v -> BuildService.cancel(this));
+                } else {
+                    if (build != null && (build.done || build.failed))
+                        column.addView(Ui.text(this, build.done ? getString(R.string.build_done)
+                                : getString(R.string.build_failed, build.error), 13, build.done ? OK : BAD, false));
+                    if (c.nativeCode == GameCheck.State.MISSING) button(R.string.native_action, v -> confirmBuild(null));
+                }
+            }
 
             boolean canAdd = GameCheck.canAddSound(this);
             row(R.string.sound_title, c.sound, c.sound == GameCheck.State.OK
@@ -108,7 +146,7 @@ public class SetupActivity extends Activity {
             recreate();
         });
         button(R.string.recheck, v -> recheck());
-        boolean ready = c != null && c.ready();
+        boolean ready = c != null && c.ready() && !building;
         column.addView(Ui.text(this, getString(ready ? R.string.setup_ready : R.string.setup_not_ready), 15,
                 ready ? OK : GREY, true), Ui.full(0, dp(18), 0, 0));
         Button start = button(R.string.start, v -> {
@@ -122,7 +160,9 @@ public class SetupActivity extends Activity {
     private String filesText(GameCheck c) {
         switch (c.files) {
             case OK:
-                return getString(R.string.files_ok, c.gameDir);
+                return c.installer != null && c.buildsOnDevice
+                        ? getString(R.string.files_ok, c.gameDir) + "\n" + getString(R.string.files_installer_left, c.installer.getName())
+                        : getString(R.string.files_ok, c.gameDir);
             case WRONG:
                 return getString(R.string.files_incomplete, Formatter.formatFileSize(this, c.wakSize),
                         Formatter.formatFileSize(this, c.wakExpected));
@@ -144,6 +184,28 @@ public class SetupActivity extends Activity {
         if (c.nativeCode == GameCheck.State.WAITING) return getString(R.string.native_waiting);
         return getString(c.need == NativeBuild.Need.OLD ? R.string.native_old
                 : c.need == NativeBuild.Need.OTHER_GAME ? R.string.native_other : R.string.native_missing);
+    }
+
+    /** Asks before a build, which takes long and drains the battery; with an installer, the game is unpacked first. */
+    private void confirmBuild(File installer) {
+        String text = getString(R.string.build_confirm);
+        if (!getSystemService(BatteryManager.class).isCharging()) text += "\n\n" + getString(R.string.build_confirm_charger);
+        if (installer != null) text += "\n\n" + getString(R.string.build_confirm_installer, installer.getName());
+        new AlertDialog.Builder(this).setTitle(R.string.build_confirm_title).setMessage(text)
+                .setPositiveButton(R.string.build_confirm_go, (d, w) -> BuildService.start(this, installer))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    private void confirmDelete(File installer) {
+        new AlertDialog.Builder(this).setTitle(R.string.installer_delete_title)
+                .setMessage(getString(R.string.installer_delete_text, installer.getName()))
+                .setPositiveButton(R.string.installer_delete_go, (d, w) -> {
+                    if (installer.delete()) {
+                        message = null;
+                        recheck();
+                    } else say(getString(R.string.installer_delete_failed, installer.getName()), BAD);
+                })
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     private void askAccess() {
