@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,11 +72,11 @@ final class Play {
         write(NativeBuild.gameInfo(app()), "{}");
     }
 
-    /** Lets the main looper run until `done` holds, for ten seconds at most. */
+    /** Lets the main looper run, its clock going with the real one, until `done` holds, for ten seconds at most. */
     static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(5);
@@ -108,9 +113,14 @@ final class Play {
         return null;
     }
 
-    /** Clicks the visible button labelled with string `label` in the activity's language. */
+    /** String `id` in the app's language. */
+    static String s(Activity a, int id, Object... args) {
+        return Lang.wrap(a).getString(id, args);
+    }
+
+    /** Clicks the visible button labelled with string `label` in the app's language. */
     static void click(Activity a, int label) {
-        click(a, a.getString(label));
+        click(a, s(a, label));
     }
 
     static void click(Activity a, String label) {
@@ -126,6 +136,33 @@ final class Play {
         assertNotNull("nothing was started", next);
         if (!type.getName().equals(next.getComponent().getClassName())) fail("started " + next);
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Starts the game screen as setup does, gives its surface a size and waits for the game's frames. */
+    static NoitaActivity game() {
+        NoitaActivity a = Robolectric.buildActivity(NoitaActivity.class).setup().get();
+        // The game runs once per process: a hold left by an earlier test is lifted.
+        NoitaActivity.nativeHold(false, 0);
+        View root = a.getWindow().getDecorView();
+        surface(a, root.getWidth(), root.getHeight());
+        until(() -> NoitaActivity.nativeFrames() > 0);
+        return a;
+    }
+
+    /** A finger on the screen at (x, y). */
+    static void touch(Activity a, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        a.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A key pressed and let go on a device with the given source. */
+    static void key(Activity a, int code, int source) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            a.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0, 0,
+                    1, 0, 0, source));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The game's surface, as the window system gives it a size. */
