@@ -119,11 +119,10 @@ public class SDLActivity extends Activity {
         mouseX = x;
         mouseY = y;
         mouseAction = action;
-        if (action == android.view.MotionEvent.ACTION_DOWN) {
-            mouseButtons |= button;
-            mousePresses++;
-        } else if (action == android.view.MotionEvent.ACTION_UP) {
-            mouseButtons &= ~button;
+        // `button` is the state of all buttons: a down presses what it adds, an up releases what it drops.
+        if (action == android.view.MotionEvent.ACTION_DOWN || action == android.view.MotionEvent.ACTION_UP) {
+            if ((button & ~mouseButtons) != 0) mousePresses++;
+            mouseButtons = button;
         }
     }
 }
