@@ -31,7 +31,7 @@ public class SetupActivity extends Activity implements NativeBuild.Listener {
     /** A line about the last pick or import, shown under the rows, and its colour. */
     private String message;
     private int messageColor;
-    /** The build's status as last heard, and whether it was running then. */
+    /** The build's shared status, once heard, and whether it was running when last heard. */
     private NativeBuild.Status build;
     private boolean building;
 
@@ -147,7 +147,8 @@ public class SetupActivity extends Activity implements NativeBuild.Listener {
         });
         button(R.string.recheck, v -> recheck());
         boolean ready = c != null && c.ready() && !building;
-        column.addView(Ui.text(this, getString(ready ? R.string.setup_ready : R.string.setup_not_ready), 15,
+        column.addView(Ui.text(this, getString(ready ? R.string.setup_ready
+                : building ? R.string.setup_building : R.string.setup_not_ready), 15,
                 ready ? OK : GREY, true), Ui.full(0, dp(18), 0, 0));
         Button start = button(R.string.start, v -> {
             // While sound could still be added, starting is the choice to play silent.

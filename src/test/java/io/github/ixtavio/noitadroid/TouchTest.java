@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.input.InputManager;
 import android.os.Vibrator;
 import android.view.HapticFeedbackConstants;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLControllerManager;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.InputDeviceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
@@ -165,5 +168,19 @@ public class TouchTest {
         SDLControllerManager.hapticRun(PAD, 1f, 300);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void automaticModeHidesTheControlsWhileAGamepadIsConnected() {
+        NoitaActivity a = playing();
+        InputManager input = a.getSystemService(InputManager.class);
+        shadowOf(input).addInputDevice(InputDeviceBuilder.newBuilder().setId(5).setName("pad")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+        // Robolectric tells no device listener: the overlay hears of it as its listener would.
+        overlay(a).refresh();
+        until(() -> !overlay(a).isShown() && !SDLControllerManager.joysticks.containsKey(PAD));
+        shadowOf(input).removeInputDevice(5);
+        overlay(a).refresh();
+        until(() -> overlay(a).isShown() && SDLControllerManager.joysticks.containsKey(PAD));
     }
 }
