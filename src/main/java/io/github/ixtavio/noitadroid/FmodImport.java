@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -42,14 +43,8 @@ final class FmodImport {
     /** The newest FMOD Android archive in Downloads, the storage root or home. */
     static File findArchive() {
         File root = Environment.getExternalStorageDirectory();
-        File newest = null;
-        for (File dir : new File[] {new File(root, Environment.DIRECTORY_DOWNLOADS), root, GameCheck.home()}) {
-            File[] found = dir.listFiles((d, n) -> ARCHIVE.matcher(n).matches());
-            if (found == null) continue;
-            for (File f : found)
-                if (f.isFile() && (newest == null || f.lastModified() > newest.lastModified())) newest = f;
-        }
-        return newest;
+        return GameCheck.newest(Arrays.asList(new File(root, Environment.DIRECTORY_DOWNLOADS), root, GameCheck.home()),
+                (d, n) -> ARCHIVE.matcher(n).matches());
     }
 
     /** Why an import failed: the message's string id and its arguments. */

@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -186,10 +187,15 @@ final class GameCheck {
                 volumes.add(new File(volume, Environment.DIRECTORY_DOWNLOADS));
             }
         }
+        // The prefix must match exactly. Only the ".exe" ending ignores case.
+        return newest(volumes, (d, n) -> n.startsWith(INSTALLER_PREFIX) && n.toLowerCase(Locale.ROOT).endsWith(".exe"));
+    }
+
+    /** The most recently modified file that `filter` accepts in any of `dirs`, or null. */
+    static File newest(List<File> dirs, FilenameFilter filter) {
         File newest = null;
-        for (File dir : volumes) {
-            // The prefix must match exactly. Only the ".exe" ending ignores case.
-            File[] entries = dir.listFiles((d, n) -> n.startsWith(INSTALLER_PREFIX) && n.toLowerCase(Locale.ROOT).endsWith(".exe"));
+        for (File dir : dirs) {
+            File[] entries = dir.listFiles(filter);
             if (entries == null) continue; // an unreadable folder is not a reason to give up on the others
             for (File f : entries)
                 if (f.isFile() && (newest == null || f.lastModified() > newest.lastModified())) newest = f;

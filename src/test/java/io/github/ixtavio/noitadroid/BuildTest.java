@@ -89,7 +89,7 @@ public class BuildTest {
         SetupActivity a = setup();
         BuildService.start(a, null);
         ServiceController<BuildService> service = service();
-        until(() -> "lift".equals(NativeBuild.STATUS.stage));
+        until(() -> NativeBuild.STATUS.running && !NativeBuild.STATUS.stage.isEmpty());
         click(a, R.string.build_cancel);
         service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
         ended();
