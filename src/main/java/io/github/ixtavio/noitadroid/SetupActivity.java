@@ -1,10 +1,12 @@
 package io.github.ixtavio.noitadroid;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -193,7 +195,12 @@ public class SetupActivity extends Activity implements NativeBuild.Listener {
         if (!getSystemService(BatteryManager.class).isCharging()) text += "\n\n" + getString(R.string.build_confirm_charger);
         if (installer != null) text += "\n\n" + getString(R.string.build_confirm_installer, installer.getName());
         new AlertDialog.Builder(this).setTitle(R.string.build_confirm_title).setMessage(text)
-                .setPositiveButton(R.string.build_confirm_go, (d, w) -> BuildService.start(this, installer))
+                .setPositiveButton(R.string.build_confirm_go, (d, w) -> {
+                    // The build's progress shows in a notification, which needs the user's leave.
+                    if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                        requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+                    BuildService.start(this, installer);
+                })
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
