@@ -63,13 +63,18 @@ public class BuildTest {
         click(a, R.string.native_action);
         confirm();
         List<String> stages = new ArrayList<>();
-        NativeBuild.listen(s -> {
+        boolean[] cancelShown = {false};
+        // Told after setup, so setup already shows this status.
+        NativeBuild.Listener watch = s -> {
             if (s.running && !s.stage.isEmpty() && !stages.contains(s.stage)) stages.add(s.stage);
-        });
+            cancelShown[0] |= s.running && texts(a).contains(a.getString(R.string.build_cancel));
+        };
+        NativeBuild.listen(watch);
         service();
-        until(() -> texts(a).contains(a.getString(R.string.build_cancel)));
         ended();
+        NativeBuild.unlisten(watch);
         assertEquals(Arrays.asList("prepare", "discover", "lift", "regsum", "bridges", "compile", "link", "check"), stages);
+        assertTrue(cancelShown[0]);
         assertTrue(NativeBuild.gameLib(a).isFile() && NativeBuild.gameInfo(a).isFile());
         assertEquals(NativeBuild.Need.NONE, NativeBuild.need(a, NativeBuild.properties(a)));
         until(() -> texts(a).contains(a.getString(R.string.native_ok)));
@@ -89,10 +94,16 @@ public class BuildTest {
         SetupActivity a = setup();
         BuildService.start(a, null);
         ServiceController<BuildService> service = service();
-        until(() -> NativeBuild.STATUS.running && !NativeBuild.STATUS.stage.isEmpty());
-        click(a, R.string.build_cancel);
-        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        // Cancelled at the first stage, as the user sees it.
+        NativeBuild.Listener cancel = s -> {
+            if (s.running && s.stage.equals("prepare")) {
+                click(a, R.string.build_cancel);
+                service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+            }
+        };
+        NativeBuild.listen(cancel);
         ended();
+        NativeBuild.unlisten(cancel);
         until(() -> texts(a).contains(a.getString(R.string.build_failed, a.getString(R.string.build_cancelled))));
         assertFalse(NativeBuild.gameLib(a).exists());
 

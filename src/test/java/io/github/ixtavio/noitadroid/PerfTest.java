@@ -73,21 +73,28 @@ public class PerfTest {
         assertFalse(texts(a).stream().anyMatch(t -> t.matches("\\d+ FPS.*")));
     }
 
+    /** Waits for `r` to finish; only its own sleeps move the clock. */
+    private static void finished(RestartActivity r) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !r.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(r.isFinishing());
+    }
+
     @Test
-    public void restartWaitsForTheGameProcessThenOpensSetup() {
+    public void restartWaitsForTheGameProcessThenOpensSetup() throws InterruptedException {
         ActivityManager am = app().getSystemService(ActivityManager.class);
         shadowOf(am).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, null)));
         long start = SystemClock.elapsedRealtime();
         RestartActivity r = Robolectric.buildActivity(RestartActivity.class).setup().get();
-        until(r::isFinishing);
+        finished(r);
         assertTrue("waited five seconds for the game", SystemClock.elapsedRealtime() - start >= 5000);
         // The restart's own process is left.
         shadowOf(am).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(app().getPackageName() + ":restart", 2, null)));
         start = SystemClock.elapsedRealtime();
         r = Robolectric.buildActivity(RestartActivity.class).setup().get();
-        until(r::isFinishing);
+        finished(r);
         assertTrue("went on once the game was gone", SystemClock.elapsedRealtime() - start < 1000);
         Intent setup = shadowOf(r).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.input.InputManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.Set;
 
 import org.junit.Test;
@@ -31,8 +33,8 @@ public class TouchTest {
     private static NoitaActivity playing() {
         NoitaActivity a = game();
         until(() -> SDLControllerManager.joysticks.containsKey(PAD));
-        long until = System.currentTimeMillis() + 300;
-        until(() -> System.currentTimeMillis() > until);
+        // Past a poll of the game's screen, which shows the controls for play.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return a;
     }
 
