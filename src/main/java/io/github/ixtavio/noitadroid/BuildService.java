@@ -151,6 +151,8 @@ public class BuildService extends Service implements NativeBuild.Listener {
         try {
             out.delete();
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            // A cancel that came while the tools were starting found no process to stop.
+            if (cancelled) process.destroy();
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = lines.readLine()) != null;) {
                     String[] words = line.trim().split("\\s+");

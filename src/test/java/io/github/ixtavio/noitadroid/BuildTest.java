@@ -94,16 +94,10 @@ public class BuildTest {
         SetupActivity a = setup();
         BuildService.start(a, null);
         ServiceController<BuildService> service = service();
-        // Cancelled at the first stage, as the user sees it.
-        NativeBuild.Listener cancel = s -> {
-            if (s.running && s.stage.equals("prepare")) {
-                click(a, R.string.build_cancel);
-                service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
-            }
-        };
-        NativeBuild.listen(cancel);
+        until(() -> texts(a).contains(a.getString(R.string.build_cancel)));
+        click(a, R.string.build_cancel);
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
         ended();
-        NativeBuild.unlisten(cancel);
         until(() -> texts(a).contains(a.getString(R.string.build_failed, a.getString(R.string.build_cancelled))));
         assertFalse(NativeBuild.gameLib(a).exists());
 
