@@ -142,7 +142,11 @@ public class BuildService extends Service implements NativeBuild.Listener {
             end(false, text.getString(R.string.build_cancelled));
             return;
         }
-        NativeBuild.post(s -> s.unpacking = false);
+        // The tools start with their first stage, which is shown until they report it.
+        NativeBuild.post(s -> {
+            s.unpacking = false;
+            s.stage = STAGES.get(0);
+        });
         File build = new File(tools, "build");
         build.setExecutable(true);
         List<String> command = new ArrayList<>(Arrays.asList(build.getPath(), GameCheck.gameDir(this).getPath(), out.getPath()));

@@ -63,11 +63,13 @@ public class BuildTest {
         click(a, R.string.native_action);
         confirm();
         List<String> stages = new ArrayList<>();
-        boolean[] cancelShown = {false};
+        boolean[] cancelShown = {false}, unnamed = {false};
         // Told after setup, so setup already shows this status.
         NativeBuild.Listener watch = s -> {
             if (s.running && !s.stage.isEmpty() && !stages.contains(s.stage)) stages.add(s.stage);
             cancelShown[0] |= s.running && texts(a).contains(a.getString(R.string.build_cancel));
+            // The status line always names what runs, also while the tools start.
+            unnamed[0] |= s.running && texts(a).stream().anyMatch(t -> t.startsWith(":"));
         };
         NativeBuild.listen(watch);
         service();
@@ -75,6 +77,7 @@ public class BuildTest {
         NativeBuild.unlisten(watch);
         assertEquals(Arrays.asList("prepare", "discover", "lift", "regsum", "bridges", "compile", "link", "check"), stages);
         assertTrue(cancelShown[0]);
+        assertFalse(unnamed[0]);
         assertTrue(NativeBuild.gameLib(a).isFile() && NativeBuild.gameInfo(a).isFile());
         assertEquals(NativeBuild.Need.NONE, NativeBuild.need(a, NativeBuild.properties(a)));
         until(() -> texts(a).contains(a.getString(R.string.native_ok)));

@@ -18,10 +18,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,19 +36,24 @@ public class SoundTest {
 
     /** An FMOD Engine archive holding the two libraries for `abi`. */
     static File archive(File dir, String name, String abi) throws IOException {
+        return archive(dir, name, abi, "library".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An FMOD Engine archive whose two libraries for `abi` hold `library`. */
+    static File archive(File dir, String name, String abi, byte[] library) throws IOException {
         File f = new File(dir, name);
         dir.mkdirs();
         try (OutputStream out = new GZIPOutputStream(new FileOutputStream(f))) {
-            entry(out, "fmodstudioapi20312android/doc/readme.txt", "read me");
-            entry(out, "fmodstudioapi20312android/api/core/lib/" + abi + "/libfmod.so", "core");
-            entry(out, "fmodstudioapi20312android/api/studio/lib/" + abi + "/libfmodstudio.so", "studio");
+            entry(out, "fmodstudioapi20312android/doc/readme.txt", "read me".getBytes(StandardCharsets.UTF_8));
+            entry(out, "fmodstudioapi20312android/api/core/lib/" + abi + "/libfmod.so", library);
+            entry(out, "fmodstudioapi20312android/api/studio/lib/" + abi + "/libfmodstudio.so", library);
             out.write(new byte[1024]);
         }
         return f;
     }
 
-    private static void entry(OutputStream out, String name, String data) throws IOException {
-        byte[] header = new byte[512], body = data.getBytes(StandardCharsets.UTF_8);
+    private static void entry(OutputStream out, String name, byte[] body) throws IOException {
+        byte[] header = new byte[512];
         put(header, 0, name);
         put(header, 124, String.format("%011o", body.length));
         put(header, 257, "ustar");
@@ -83,6 +93,25 @@ public class SoundTest {
         until(() -> texts(a).contains(a.getString(R.string.sound_missing) + "\n" + a.getString(R.string.sound_archive, NAME)));
         click(a, R.string.sound_import);
         importedShows(a);
+    }
+
+    @Test
+    public void importedFmodIsLoadedAndHandedToTheGame() throws Exception {
+        access(true);
+        gameFiles(new File(GameCheck.home(), "Noita"));
+        built();
+        // Libraries that load here: copies of the stand-in SDL library.
+        archive(downloads(), NAME, Build.SUPPORTED_ABIS[0], Files.readAllBytes(Paths.get("target/native/libSDL2.so")));
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        until(() -> find(setup.getWindow().getDecorView(), setup.getString(R.string.sound_import)) != null);
+        click(setup, R.string.sound_import);
+        // With sound settled, setup goes straight into the game.
+        until(setup::isFinishing);
+        NoitaActivity a = follow(setup, NoitaActivity.class);
+        assertFalse(SDLActivity.mBrokenLibraries);
+        surface(a, 1920, 1080);
+        List<String> args = Arrays.asList(SDLActivity.mainArguments);
+        assertEquals(FmodImport.dir(a).getPath(), args.get(args.indexOf("--fmod-dir") + 1));
     }
 
     @Test
