@@ -32,6 +32,7 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
     private static final String TAG = "noitadroid", RELAUNCH_ARGS = "args";
     private TouchOverlay touch;
     private GameDrawer drawer;
+    private StatsOverlay stats;
     private PadMap pad;
     private boolean held;
 
@@ -65,7 +66,7 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
         overlays.addView(touch, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         drawer = new GameDrawer(this, overlays, this, pad,
-                new StatsOverlay(this, overlays, NoitaActivity::nativeFrames), controls, touch);
+                stats = new StatsOverlay(this, overlays, NoitaActivity::nativeFrames), controls, touch);
         mLayout.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
             // Keeps system edge gestures off a vertically centred strip along the drawer's edge.
             int gripZone = Math.min(b - t, Ui.dp(this, 200f));
@@ -83,6 +84,7 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (stats != null) stats.stop();
         try {
             // Runs after SDL's teardown. Failures are ignored.
             Class.forName("org.fmod.FMOD").getMethod("close").invoke(null);

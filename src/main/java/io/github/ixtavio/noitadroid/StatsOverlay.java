@@ -55,6 +55,9 @@ final class StatsOverlay {
         show(on);
     }
 
+    /** Ends the one-second loop when the game screen is destroyed; the setting stays. */
+    void stop() { handler.removeCallbacks(tick); }
+
     private void show(boolean on) {
         // Drop any pending tick first, so turning it on twice never runs two one-second loops.
         handler.removeCallbacks(tick);

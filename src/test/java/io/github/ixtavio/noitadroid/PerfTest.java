@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +25,7 @@ import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLSurface;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,11 @@ public class PerfTest {
         DrawerTest.drag(a);
         click(a, R.string.menu_overlay_on);
         assertFalse(texts(a).stream().anyMatch(t -> t.matches("\\d+ FPS.*")));
+        click(a, R.string.menu_overlay_off);
+        // A game screen destroyed with the overlay on leaves no one-second tick behind.
+        ActivityController<NoitaActivity> gone = Robolectric.buildActivity(NoitaActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(texts(gone.get()).stream().anyMatch(t -> t.matches("\\d+ FPS.*")));
     }
 
     /** Waits for `r` to finish; only its own sleeps move the clock. */
