@@ -81,11 +81,11 @@ final class GameCheck {
         Properties props = NativeBuild.properties(c);
         buildsOnDevice = NativeBuild.onDevice(props);
         gameDir = gameDir(c);
-        boolean enabled = new File(c.getApplicationInfo().nativeLibraryDir, "libfmodstudio.so").exists();
+        boolean fmodInApk = new File(c.getApplicationInfo().nativeLibraryDir, "libfmodstudio.so").exists();
         String importedFmod = FmodImport.version(c);
         // FMOD in the APK wins over an imported one. Its version comes from the "fmod" property.
-        fmodVersion = enabled ? props.getProperty("fmod", "") : importedFmod != null ? importedFmod : "";
-        sound = enabled || importedFmod != null ? State.OK : State.INFO;
+        fmodVersion = fmodInApk ? props.getProperty("fmod", "") : importedFmod != null ? importedFmod : "";
+        sound = fmodInApk || importedFmod != null ? State.OK : State.INFO;
         access = Environment.isExternalStorageManager() ? State.OK : State.MISSING;
         // Without storage access the other checks can't run.
         if (access != State.OK) {

@@ -152,10 +152,10 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
     /** Restarts with the words of `args` after the first as extra game arguments. */
     void relaunch(String args) {
         // The first word is dropped: "x -a -b" stores "-a -b".
-        List<String> slots = words(args);
-        if (!slots.isEmpty()) slots.remove(0);
+        List<String> extra = words(args);
+        if (!extra.isEmpty()) extra.remove(0);
         // commit() makes sure the arguments are on disk before restart() kills the process.
-        relaunchPrefs().edit().putString(RELAUNCH_ARGS, String.join(" ", slots)).commit();
+        relaunchPrefs().edit().putString(RELAUNCH_ARGS, String.join(" ", extra)).commit();
         restart();
     }
 
@@ -206,10 +206,10 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
             System.load(new File(fmod, "libfmod.so").getPath());
             System.load(new File(fmod, "libfmodstudio.so").getPath());
         }
-        File loader = localGame(this);
-        if (loader.exists()) {
-            loader.setReadOnly();
-            System.load(loader.getPath());
+        File game = localGame(this);
+        if (game.exists()) {
+            game.setReadOnly();
+            System.load(game.getPath());
         }
     }
 
@@ -244,7 +244,7 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
         if (ScaledSurface.size() != null) args.addAll(Arrays.asList("--env", "NOITADROID_SIZE=" + ScaledSurface.size()));
         // Arguments left by relaunch() are used once.
         SharedPreferences relaunch = relaunchPrefs();
-        List<String> slots = words(relaunch.getString(RELAUNCH_ARGS, null));
+        List<String> extra = words(relaunch.getString(RELAUNCH_ARGS, null));
         // Cleared at once, so a later start doesn't use them again.
         relaunch.edit().clear().commit();
         Intent intent = getIntent();
@@ -253,21 +253,21 @@ public class NoitaActivity extends SDLActivity implements GameDrawer.Host {
         if (debug && intent != null) {
             for (String e : words(intent.getStringExtra("noitadroid.env")))
                 args.addAll(Arrays.asList("--env", e));
-            slots.addAll(words(intent.getStringExtra("noitadroid.args")));
+            extra.addAll(words(intent.getStringExtra("noitadroid.args")));
         }
         // The game arguments come after every "--env" pair: first those from relaunch(), then
         // those from the intent.
-        args.addAll(slots);
+        args.addAll(extra);
         return args.toArray(new String[0]);
     }
 
-    /** The whitespace-separated words of `user`; none for null. */
-    private static List<String> words(String user) {
-        List<String> nodes = new ArrayList<>();
+    /** The whitespace-separated words of `text`; none for null. */
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<>();
         // Blank or whitespace-only input gives no words: trim() and the isEmpty() test drop the
         // lone "" that split leaves.
-        if (user != null) for (String w : user.trim().split("\\s+")) if (!w.isEmpty()) nodes.add(w);
-        return nodes;
+        if (text != null) for (String w : text.trim().split("\\s+")) if (!w.isEmpty()) words.add(w);
+        return words;
     }
 
     /**
