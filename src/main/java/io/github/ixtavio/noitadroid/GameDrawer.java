@@ -165,10 +165,11 @@ final class GameDrawer {
         this.content.setPadding(dp(22), dp(18), dp(22), dp(18));
         panel.addView(this.content);
 
-        root.addView(panel, new FrameLayout.LayoutParams(panelWidth, -1, Gravity.START));
+        root.addView(panel, new FrameLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
 
         // The drawer is added last, so it sits above everything already in the host frame.
-        content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
 
         editor = new TouchEditor(a, content, controls, touch, this::endEdit);
     }
@@ -631,12 +632,12 @@ final class GameDrawer {
     // --- touch controls -------------------------------------------------------------------------------
 
     private int touchState() {
-        // Mode 1 is always on and mode 2 is always off. Any other value is auto, which reports
+        // ON always shows the controls and OFF never does. Any other value is auto, which reports
         // whether the overlay is currently active.
         switch (controls.mode()) {
-            case 1:
+            case TouchControls.ON:
                 return R.string.touch_state_on;
-            case 2:
+            case TouchControls.OFF:
                 return R.string.touch_state_off;
             default:
                 return touch.isActive() ? R.string.touch_state_auto_shown : R.string.touch_state_auto_hidden;
@@ -650,9 +651,9 @@ final class GameDrawer {
         hint(context.getString(touchState()));
 
         buttons(
-            touchMode(0, R.string.touch_mode_auto),
-            touchMode(1, R.string.touch_mode_on),
-            touchMode(2, R.string.touch_mode_off));
+            touchMode(TouchControls.AUTO, R.string.touch_mode_auto),
+            touchMode(TouchControls.ON, R.string.touch_mode_on),
+            touchMode(TouchControls.OFF, R.string.touch_mode_off));
 
         // --- layout -----------------------------------------------------------------------------
         section(R.string.touch_layout);
@@ -695,7 +696,7 @@ final class GameDrawer {
                 b.setTextColor(0xFFFFCF66);
             }
             b.setTag(k.id);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // col is incremented before the test, so the second button of each row gets the gap.
             if (++col % 2 == 0) {
                 lp.leftMargin = dp(8);
@@ -753,9 +754,9 @@ final class GameDrawer {
 
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(minus, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 2));
-        row.addView(plus, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(minus, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
+        row.addView(plus, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(row, Ui.full(0, dp(8), 0, 0));
     }
 
@@ -841,7 +842,7 @@ final class GameDrawer {
             if (i == pad.target(padSource)) {
                 b.setTextColor(0xFFFFCF66);
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // The right-hand button of each pair gets the gap.
             if (i % 2 == 1) {
                 lp.leftMargin = dp(8);
@@ -1001,7 +1002,7 @@ final class GameDrawer {
     private void buttons(Button... bs) {
         LinearLayout row = new LinearLayout(activity);
         for (int i = 0; i < bs.length; i++) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (i > 0) {
                 lp.leftMargin = dp(8);
             }

@@ -82,7 +82,7 @@ final class TouchControls {
 
     TouchControls(Context context) {
         prefs = context.getSharedPreferences("touch", Context.MODE_PRIVATE);
-        mode = prefs.getInt("mode", 0);
+        mode = prefs.getInt("mode", AUTO);
         opacity = prefs.getInt("opacity", 60);
         size = prefs.getFloat("size", 1.0f);
         for (Control control : all) {

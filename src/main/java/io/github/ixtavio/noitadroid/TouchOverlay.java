@@ -127,9 +127,9 @@ final class TouchOverlay extends View {
 
     void refresh() {
         int mode = controls.mode();
-        // Mode 1: always shown; mode 0: shown while no gamepad is connected.
-        active = mode == 1
-                || mode == 0 && !gamepadConnected();
+        // ON: always shown; AUTO: shown while no gamepad is connected.
+        active = mode == TouchControls.ON
+                || mode == TouchControls.AUTO && !gamepadConnected();
         // poll() re-posts itself, so any running chain is cancelled first. Without this, each
         // refresh would start another polling loop.
         removeCallbacks(pollRunnable);
